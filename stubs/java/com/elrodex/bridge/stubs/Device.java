@@ -1,0 +1,296 @@
+/*
+ * Stand-in for the phone: runs the app's components in Robolectric the way `adb shell am` and the
+ * system do on a device. It starts activities (with window focus once shown), services and
+ * broadcasts from am-style commands, starts in turn what they start, routes the screen-capture
+ * consent screen to the app's CaptureActivity and its result back, and prints the app's log lines
+ * as logcat would, its toasts and the text on its screens.
+ */
+package com.elrodex.bridge.stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+
+    public static final String PKG = "com.elrodex.bridge";
+    /** The milliseconds of device time one step takes. */
+    static final long STEP = 10;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    final PrintStream out;
+    final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** An activity started for a result, and the activity that gets it. */
+    final Map<Activity, Activity> resultTo = new HashMap<>();
+    final Map<Activity, String> screens = new HashMap<>();
+    final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    final List<Future<?>> broadcasts = new ArrayList<>();
+    int logs, toasts;
+
+    public Device(PrintStream out) throws Exception {
+        this.out = out;
+        Services.install();
+    }
+
+    /** One am command: "start ...", "broadcast ...". */
+    public void run(String command) throws Exception {
+        List<String> words = words(command);
+        String verb = words.remove(0);
+        switch (verb) {
+            case "start": start(intent(words)); break;
+            case "broadcast": broadcast(intent(words)); break;
+            default: throw new IllegalArgumentException("unknown command: " + verb);
+        }
+    }
+
+    /** Splits a command as a shell would, with '...' and "..." quoting. */
+    static List<String> words(String command) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        char quote = 0;
+        for (char c : command.toCharArray()) {
+            if (quote != 0) {
+                if (c == quote) quote = 0; else word.append(c);
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+                if (word == null) word = new StringBuilder();
+            } else if (Character.isWhitespace(c)) {
+                if (word != null) words.add(word.toString());
+                word = null;
+            } else {
+                if (word == null) word = new StringBuilder();
+                word.append(c);
+            }
+        }
+        if (word != null) words.add(word.toString());
+        return words;
+    }
+
+    /** The intent of am's options. */
+    public static Intent intent(List<String> words) {
+        Intent intent = new Intent();
+        String type = null;
+        Uri data = null;
+        for (int i = 0; i < words.size(); i++) {
+            String w = words.get(i);
+            switch (w) {
+                case "-n": intent.setComponent(ComponentName.unflattenFromString(words.get(++i))); break;
+                case "-a": intent.setAction(words.get(++i)); break;
+                case "-t": type = words.get(++i); break;
+                case "-d": data = Uri.parse(words.get(++i)); break;
+                case "--es": intent.putExtra(words.get(++i), words.get(++i)); break;
+                case "--ei": intent.putExtra(words.get(++i), Integer.parseInt(words.get(++i))); break;
+                case "--eu": intent.putExtra(words.get(++i), Uri.parse(words.get(++i))); break;
+                case "--esa": intent.putExtra(words.get(++i), words.get(++i).split(",")); break;
+                case "--eua": {
+                    String key = words.get(++i);
+                    ArrayList<Uri> uris = new ArrayList<>();
+                    for (String u : words.get(++i).split(",")) uris.add(Uri.parse(u));
+                    intent.putParcelableArrayListExtra(key, uris);
+                    break;
+                }
+                default: throw new IllegalArgumentException("unknown option: " + w);
+            }
+        }
+        intent.setDataAndType(data, type);
+        return intent;
+    }
+
+    /** Starts an activity or a service, as am start does. */
+    public Activity start(Intent intent) throws Exception {
+        out.println("Starting: " + intent);
+        return launch(intent, null);
+    }
+
+    Activity launch(Intent intent, Activity caller) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component != null && component.getClassName().endsWith("MediaProjectionPermissionActivity")) {
+            // This ROM's consent screen for a screen capture is the app's own activity.
+            component = new ComponentName(PKG, PKG + ".CaptureActivity");
+            intent = new Intent(intent).setComponent(component);
+        }
+        if (component == null) {
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.size() != 1) {
+                out.println("no single activity takes " + intent + ": " + found.size());
+                return null;
+            }
+            component = new ComponentName(found.get(0).activityInfo.packageName,
+                    found.get(0).activityInfo.name);
+            intent = new Intent(intent).setComponent(component);
+        }
+        Class<?> type = Class.forName(component.getClassName());
+        if (Service.class.isAssignableFrom(type)) {
+            startService(intent);
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) type, intent);
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+            resultTo.put(controller.get(), caller);
+        }
+        activities.add(controller);
+        controller.setup();
+        if (!controller.get().isFinishing()) controller.windowFocusChanged(true);
+        return controller.get();
+    }
+
+    void startService(Intent intent) throws Exception {
+        out.println("Starting service: " + intent);
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type =
+                (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+        services.add(controller);
+        controller.create().startCommand(0, 1);
+    }
+
+    /** Delivers a broadcast to the receiver it names, which may go async. */
+    public void broadcast(Intent intent) throws Exception {
+        out.println("Broadcasting: " + intent);
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(
+                intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
+        Method create = ShadowBroadcastPendingResult.class.getDeclaredMethod(
+                "create", int.class, String.class, Bundle.class, boolean.class);
+        create.setAccessible(true);
+        BroadcastReceiver.PendingResult pending =
+                (BroadcastReceiver.PendingResult) create.invoke(null, 0, null, null, false);
+        receiver.setPendingResult(pending);
+        receiver.onReceive(app, intent);
+        if (receiver.getPendingResult() == null) {   // it went async
+            broadcasts.add(((ShadowBroadcastPendingResult) Shadow.extract(pending)).getFuture());
+        }
+    }
+
+    /** Whether any component is still at work. */
+    public boolean busy() {
+        for (ActivityController<? extends Activity> a : activities) {
+            if (!a.get().isDestroyed()) return true;
+        }
+        for (ServiceController<? extends Service> s : services) {
+            if (!shadowOf(s.get()).isStoppedBySelf()) return true;
+        }
+        for (Future<?> b : broadcasts) if (!b.isDone()) return true;
+        return false;
+    }
+
+    /** Runs the device until its components are done or the time is up. */
+    public void settle(Duration most) throws Exception {
+        long end = System.currentTimeMillis() + most.toMillis();
+        do step(); while (busy() && System.currentTimeMillis() < end);
+        print();
+    }
+
+    /** One step of device time: the main thread's work, then what that started or ended. */
+    public void step() throws Exception {
+        Thread.sleep(STEP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity caller = null;
+            for (ActivityController<? extends Activity> a : activities) {
+                org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                        shadowOf(a.get()).peekNextStartedActivityForResult();
+                if (asked != null && asked.intent.filterEquals(started)) {
+                    shadowOf(a.get()).getNextStartedActivityForResult();
+                    caller = a.get();
+                }
+            }
+            launch(started, caller);
+        }
+        while ((started = shadowOf(app).getNextStartedService()) != null) startService(started);
+        for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
+            Activity activity = a.get();
+            if (activity.isDestroyed() || !activity.isFinishing()) continue;
+            print();
+            a.pause().stop().destroy();
+            Activity caller = resultTo.remove(activity);
+            if (caller != null) {
+                shadowOf(caller).receiveResult(activity.getIntent(),
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+        }
+        for (ServiceController<? extends Service> s : services) {
+            if (shadowOf(s.get()).isStoppedBySelf() && !s.get().getClass().getName().isEmpty()
+                    && !stopped.contains(s)) {
+                stopped.add(s);
+                s.destroy();
+                out.println("service " + s.get().getClass().getSimpleName() + " stopped");
+            }
+        }
+        for (Future<?> b : broadcasts) {
+            if (b.isDone() && !completed.contains(b)) {
+                completed.add(b);
+                out.println("Broadcast completed");
+            }
+        }
+        print();
+    }
+
+    final List<Object> stopped = new ArrayList<>(), completed = new ArrayList<>();
+
+    /** The app's new log lines, toasts and screens. */
+    void print() {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+        for (; logs < items.size(); logs++) {
+            ShadowLog.LogItem item = items.get(logs);
+            if (item.tag == null || !item.tag.startsWith("Elrodex")) continue;
+            out.println("VDIWEF".charAt(Math.max(0, item.type - 2)) + "/" + item.tag + ": " + item.msg);
+            if (item.throwable != null) out.println("    " + item.throwable);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (ActivityController<? extends Activity> a : activities) {
+            Activity activity = a.get();
+            if (activity.isDestroyed() || activity.getWindow() == null) continue;
+            StringBuilder text = new StringBuilder();
+            texts(activity.getWindow().peekDecorView(), text);
+            if (text.length() > 0 && !text.toString().equals(screens.get(activity))) {
+                screens.put(activity, text.toString());
+                out.println("screen " + activity.getClass().getSimpleName() + ":" + text);
+            }
+        }
+    }
+
+    static void texts(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(' ').append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), text);
+        }
+    }
+}
