@@ -69,6 +69,7 @@ public class CaptureService extends Service {
         reader = ImageReader.newInstance(dm.widthPixels, dm.heightPixels,
                 PixelFormat.RGBA_8888, 2);
         reader.setOnImageAvailableListener(r -> {
+            if (display == null) return;   // the recording has ended
             Image image = r.acquireLatestImage();
             if (image == null) return;
             if (++frames == 1) {
@@ -90,6 +91,7 @@ public class CaptureService extends Service {
     void finish() {
         Log.i(TAG, frames + " frames in " + seconds + " s");
         display.release();
+        display = null;
         projection.stop();
         reader.close();
         stopSelf();

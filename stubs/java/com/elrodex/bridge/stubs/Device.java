@@ -14,9 +14,13 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.display.VirtualDisplay;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,10 +56,11 @@ public class Device {
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** An activity started for a result, and the activity that gets it. */
     final Map<Activity, Activity> resultTo = new HashMap<>();
+    final Map<Activity, Intent> requests = new HashMap<>();
     final Map<Activity, String> screens = new HashMap<>();
     final List<ServiceController<? extends Service>> services = new ArrayList<>();
     final List<Future<?>> broadcasts = new ArrayList<>();
-    int logs, toasts;
+    int logs, toasts, steps;
 
     public Device(PrintStream out) throws Exception {
         this.out = out;
@@ -128,11 +133,13 @@ public class Device {
 
     /** Starts an activity or a service, as am start does. */
     public Activity start(Intent intent) throws Exception {
+        print();
         out.println("Starting: " + intent);
         return launch(intent, null);
     }
 
     Activity launch(Intent intent, Activity caller) throws Exception {
+        Intent requested = intent;
         ComponentName component = intent.getComponent();
         if (component != null && component.getClassName().endsWith("MediaProjectionPermissionActivity")) {
             // This ROM's consent screen for a screen capture is the app's own activity.
@@ -160,6 +167,7 @@ public class Device {
         if (caller != null) {
             shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
             resultTo.put(controller.get(), caller);
+            requests.put(controller.get(), requested);
         }
         activities.add(controller);
         controller.setup();
@@ -168,6 +176,7 @@ public class Device {
     }
 
     void startService(Intent intent) throws Exception {
+        print();
         out.println("Starting service: " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Service> type =
@@ -217,6 +226,7 @@ public class Device {
     public void step() throws Exception {
         Thread.sleep(STEP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+        if (++steps % 2 == 0) frame();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             Activity caller = null;
@@ -238,7 +248,7 @@ public class Device {
             a.pause().stop().destroy();
             Activity caller = resultTo.remove(activity);
             if (caller != null) {
-                shadowOf(caller).receiveResult(activity.getIntent(),
+                shadowOf(caller).receiveResult(requests.remove(activity),
                         shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
         }
@@ -257,6 +267,20 @@ public class Device {
             }
         }
         print();
+    }
+
+    /** The display posts a frame onto each virtual display, so recorders get images. */
+    void frame() {
+        for (VirtualDisplay display : ShadowVirtualDisplay.displays) {
+            Surface surface = display.getSurface();
+            try {
+                Canvas canvas = surface.lockCanvas(null);
+                canvas.drawColor(Color.rgb(steps % 256, 128, 64));
+                surface.unlockCanvasAndPost(canvas);
+            } catch (RuntimeException released) {
+                ShadowVirtualDisplay.displays.remove(display);
+            }
+        }
     }
 
     final List<Object> stopped = new ArrayList<>(), completed = new ArrayList<>();
