@@ -67,7 +67,7 @@ public class Mac {
         Thread.currentThread().join();   // serve until stopped
     }
 
-    static void listen(String name, Consumer<SocketChannel> serve) throws IOException {
+    public static void listen(String name, Consumer<SocketChannel> serve) throws IOException {
         Path path = folder().resolve(name);
         Files.deleteIfExists(path);
         ServerSocketChannel server = ServerSocketChannel.open(java.net.StandardProtocolFamily.UNIX);
@@ -171,7 +171,7 @@ public class Mac {
         System.out.println("ime: disconnected");
     }
 
-    static void display(SocketChannel peer) {
+    public static void display(SocketChannel peer) {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 input(peer), StandardCharsets.US_ASCII))) {
             OutputStream out = output(peer);
