@@ -11,18 +11,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Picture;
 import android.hardware.display.VirtualDisplay;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -33,7 +40,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -65,6 +74,7 @@ public class Device {
     public Device(PrintStream out) throws Exception {
         this.out = out;
         Services.install();
+        new File("/data/local/tmp/elrodex-drop").mkdirs();   // DropProvider.ROOT
     }
 
     /** One am command: "start ...", "broadcast ...". */
@@ -74,6 +84,7 @@ public class Device {
         switch (verb) {
             case "start": start(intent(words)); break;
             case "broadcast": broadcast(intent(words)); break;
+            case "touch": touch = !words.get(0).equals("off"); break;
             default: throw new IllegalArgumentException("unknown command: " + verb);
         }
     }
@@ -133,8 +144,6 @@ public class Device {
 
     /** Starts an activity or a service, as am start does. */
     public Activity start(Intent intent) throws Exception {
-        print();
-        out.println("Starting: " + intent);
         return launch(intent, null);
     }
 
@@ -156,6 +165,8 @@ public class Device {
                     found.get(0).activityInfo.name);
             intent = new Intent(intent).setComponent(component);
         }
+        print();
+        out.println("Starting: " + intent);
         Class<?> type = Class.forName(component.getClassName());
         if (Service.class.isAssignableFrom(type)) {
             startService(intent);
@@ -200,6 +211,9 @@ public class Device {
         receiver.onReceive(app, intent);
         if (receiver.getPendingResult() == null) {   // it went async
             broadcasts.add(((ShadowBroadcastPendingResult) Shadow.extract(pending)).getFuture());
+        } else {
+            print();
+            out.println("Broadcast completed");
         }
     }
 
@@ -226,7 +240,11 @@ public class Device {
     public void step() throws Exception {
         Thread.sleep(STEP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
-        if (++steps % 2 == 0) frame();
+        if (++steps % 2 == 0) {
+            frame();
+            draw();
+        }
+        drag();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             Activity caller = null;
@@ -257,16 +275,92 @@ public class Device {
                     && !stopped.contains(s)) {
                 stopped.add(s);
                 s.destroy();
+                print();
                 out.println("service " + s.get().getClass().getSimpleName() + " stopped");
             }
         }
         for (Future<?> b : broadcasts) {
             if (b.isDone() && !completed.contains(b)) {
                 completed.add(b);
+                print();
                 out.println("Broadcast completed");
             }
         }
         print();
+    }
+
+    /** When each window was first drawn. */
+    final Map<View, Long> drawn = new HashMap<>();
+
+    /** The compositor: each window that is new or invalidated is drawn, at a vsync. */
+    void draw() {
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (w.getWidth() == 0 || drawn.containsKey(w) && !w.isDirty()) continue;
+            Picture picture = new Picture();
+            w.draw(picture.beginRecording(w.getWidth(), w.getHeight()));
+            picture.endRecording();
+            w.getViewTreeObserver().dispatchOnDraw();
+            drawn.putIfAbsent(w, SystemClock.uptimeMillis());
+        }
+    }
+
+    /** Whether the user touches a drag overlay once it shows ("touch off" leaves it). */
+    boolean touch = true;
+    final List<View> touched = new ArrayList<>();
+    ClipData dragging;
+    long dropAt;
+    int dragX, dragY;
+
+    /**
+     * The window manager's part in a drag: the user touches an app's overlay at its point once
+     * it is drawn, moves the drag for half a second, and lets go there: DRAG_STARTED goes to every
+     * window, DROP to the topmost touchable one under the point, and DRAG_ENDED with its result.
+     */
+    void drag() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        if (dragging != null) {
+            if (SystemClock.uptimeMillis() < dropAt) return;
+            ClipData clip = dragging;
+            dragging = null;
+            for (View w : windows) w.dispatchDragEvent(event(DragEvent.ACTION_DRAG_STARTED, 0, 0, clip, false));
+            boolean result = false;
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View w = windows.get(i);
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+                int[] at = new int[2];
+                w.getLocationOnScreen(at);
+                if ((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0
+                        || dragX < at[0] || dragY < at[1]
+                        || dragX >= at[0] + w.getWidth() || dragY >= at[1] + w.getHeight()) continue;
+                result = w.dispatchDragEvent(event(DragEvent.ACTION_DROP,
+                        dragX - at[0], dragY - at[1], clip, false));
+                break;
+            }
+            for (View w : windows) w.dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED, 0, 0, null, result));
+            return;
+        }
+        if (!touch) return;
+        for (View w : windows) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+            if (lp.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    || touched.contains(w) || !drawn.containsKey(w)
+                    || SystemClock.uptimeMillis() < drawn.get(w) + 200) continue;
+            touched.add(w);
+            long now = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                    w.getWidth() / 2f, w.getHeight() / 2f, 0);
+            w.dispatchTouchEvent(down);
+            dragging = ShadowWindowManagerGlobal.getLastDragClipData();
+            ShadowWindowManagerGlobal.clearLastDragClipData();
+            dragX = lp.x + w.getWidth() / 2;
+            dragY = lp.y + w.getHeight() / 2;
+            dropAt = now + 500;
+        }
+    }
+
+    static DragEvent event(int action, float x, float y, ClipData clip, boolean result) {
+        return DragEvent.obtain(action, x, y, 0, 0, 0, null,
+                clip == null ? null : clip.getDescription(), clip, null, null, result);
     }
 
     /** The display posts a frame onto each virtual display, so recorders get images. */
@@ -300,7 +394,7 @@ public class Device {
         }
         for (ActivityController<? extends Activity> a : activities) {
             Activity activity = a.get();
-            if (activity.isDestroyed() || activity.getWindow() == null) continue;
+            if (activity.isFinishing() || activity.getWindow() == null) continue;
             StringBuilder text = new StringBuilder();
             texts(activity.getWindow().peekDecorView(), text);
             if (text.length() > 0 && !text.toString().equals(screens.get(activity))) {
