@@ -19,7 +19,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.hardware.display.VirtualDisplay;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
@@ -57,11 +64,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     public static final String PKG = "com.elrodex.bridge";
+    public static final File SDCARD = new File("/sdcard");
     /** The milliseconds of device time one step takes. */
     static final long STEP = 10;
 
     public final Application app = RuntimeEnvironment.getApplication();
     final PrintStream out;
+    final LocationManager locations = app.getSystemService(LocationManager.class);
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** An activity started for a result, and the activity that gets it. */
     final Map<Activity, Activity> resultTo = new HashMap<>();
@@ -75,6 +84,15 @@ public class Device {
         this.out = out;
         Services.install();
         new File("/data/local/tmp/elrodex-drop").mkdirs();   // DropProvider.ROOT
+        // Shared storage: its Download folder, the primary volume, the documents provider.
+        new File(SDCARD, "Download").mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume(
+                "emulated;0", SDCARD, SDCARD, "Internal shared storage", true, false, true, false,
+                false, 0, Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     /** One am command: "start ...", "broadcast ...". */
@@ -84,6 +102,7 @@ public class Device {
         switch (verb) {
             case "start": start(intent(words)); break;
             case "broadcast": broadcast(intent(words)); break;
+            case "fixes": for (String fix : words) fixes.add(fix.split(",")); break;
             case "touch": touch = !words.get(0).equals("off"); break;
             default: throw new IllegalArgumentException("unknown command: " + verb);
         }
@@ -240,6 +259,7 @@ public class Device {
     public void step() throws Exception {
         Thread.sleep(STEP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+        locate();
         if (++steps % 2 == 0) {
             frame();
             draw();
@@ -287,6 +307,31 @@ public class Device {
             }
         }
         print();
+    }
+
+    /** Fixes the location providers give, as LAT,LON[,mock], one a second. */
+    final List<String[]> fixes = new ArrayList<>();
+    long nextFix;
+
+    void locate() {
+        long now = SystemClock.elapsedRealtime();
+        if (fixes.isEmpty() || now < nextFix) return;
+        if (nextFix == 0) {
+            nextFix = now + 1000;
+            return;
+        }
+        nextFix = now + 1000;
+        String[] fix = fixes.remove(0);
+        for (String provider : List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            Location location = new Location(provider);
+            location.setLatitude(Double.parseDouble(fix[0]));
+            location.setLongitude(Double.parseDouble(fix[1]));
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(now * 1_000_000);
+            location.setMock(fix.length > 2 && fix[2].equals("mock"));
+            shadowOf(locations).simulateLocation(location);
+        }
     }
 
     /** When each window was first drawn. */
