@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -82,6 +83,7 @@ public class Device {
 
     public Device(PrintStream out) throws Exception {
         this.out = out;
+        inputMethods = new InputMethods(out);
         Services.install();
         new File("/data/local/tmp/elrodex-drop").mkdirs();   // DropProvider.ROOT
         // Shared storage: its Download folder, the primary volume, the documents provider.
@@ -103,6 +105,8 @@ public class Device {
             case "start": start(intent(words)); break;
             case "broadcast": broadcast(intent(words)); break;
             case "fixes": for (String fix : words) fixes.add(fix.split(",")); break;
+            case "ime": ime(words.get(1)); break;
+            case "copy": copy = String.join(" ", words); break;
             case "touch": touch = !words.get(0).equals("off"); break;
             default: throw new IllegalArgumentException("unknown command: " + verb);
         }
@@ -245,7 +249,7 @@ public class Device {
             if (!shadowOf(s.get()).isStoppedBySelf()) return true;
         }
         for (Future<?> b : broadcasts) if (!b.isDone()) return true;
-        return false;
+        return imeUntil != 0;
     }
 
     /** Runs the device until its components are done or the time is up. */
@@ -260,6 +264,7 @@ public class Device {
         Thread.sleep(STEP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
         locate();
+        keyboard();
         if (++steps % 2 == 0) {
             frame();
             draw();
@@ -307,6 +312,36 @@ public class Device {
             }
         }
         print();
+    }
+
+    /** How long the agent may talk to the keyboard. */
+    static final long IME_SECONDS = 5;
+    public final InputMethods inputMethods;
+    long imeUntil;
+    /** What another app copies once the keyboard's field has focus. */
+    String copy;
+
+    void ime(String id) throws Exception {
+        print();
+        inputMethods.set(id);
+        if (copy != null) {
+            print();
+            out.println("another app copies: " + copy);
+            app.getSystemService(ClipboardManager.class)
+                    .setPrimaryClip(ClipData.newPlainText("copy", copy));
+            copy = null;
+        }
+        imeUntil = SystemClock.uptimeMillis() + IME_SECONDS * 1000;
+    }
+
+    void keyboard() throws Exception {
+        if (imeUntil == 0) return;
+        inputMethods.step();
+        if (SystemClock.uptimeMillis() >= imeUntil) {
+            imeUntil = 0;
+            print();
+            inputMethods.finish(app.getSystemService(ClipboardManager.class));
+        }
     }
 
     /** Fixes the location providers give, as LAT,LON[,mock], one a second. */

@@ -3,8 +3,10 @@
  * sockets in the folder ShadowLocalSocket uses. It prints each line it gets, decoded from base64.
  * To "capture pick PATH PKG" it answers "capture ok W H" (--size WxH), writes frames into the
  * file at PATH in the region format CaptureSession maps, says "f" after each, and "capture stop"
- * after --frames of them. To the keyboard it sends the commands it reads from its input:
- * "compose TEXT", "commit TEXT", "finish", "clip TEXT [| HTML]"; any other line goes as it is.
+ * after --frames of them. To the keyboard, once it has a field focused, it sends the commands it
+ * reads from its input:
+ * "compose TEXT", "commit TEXT", "finish", "clip TEXT [| HTML]", any other as "NAME [TEXT]", its
+ * text in base64.
  */
 package com.elrodex.bridge.stubs;
 
@@ -35,6 +37,8 @@ public class Mac {
     /** Commands for the keyboard, and the keyboard's link while there is one. */
     static final List<String> queue = new ArrayList<>();
     static OutputStream keyboard;
+    /** Whether the keyboard has a field focused: the commands wait for one. */
+    static boolean focused;
 
     /** The folder the socket files live in: elrodex.sockets, or elrodex-sockets in the temp folder. */
     public static Path folder() {
@@ -123,13 +127,13 @@ public class Mac {
     static String command(String line) {
         String[] part = line.split(" ", 2);
         switch (part[0]) {
-            case "compose": case "commit":
-                return part[0] + " " + b64(part.length > 1 ? part[1] : "");
+            case "finish":
+                return line;
             case "clip":
                 String[] clip = (part.length > 1 ? part[1] : "").split(" \\| ", 2);
                 return "clip " + b64(clip[0]) + (clip.length > 1 ? " " + b64(clip[1]) : "");
-            default:
-                return line;
+            default:   // compose, commit, and any other command with its text
+                return part[0] + (part.length > 1 ? " " + b64(part[1]) : "");
         }
     }
 
@@ -139,7 +143,7 @@ public class Mac {
     }
 
     static synchronized void flush() {
-        while (keyboard != null && !queue.isEmpty()) {
+        while (keyboard != null && focused && !queue.isEmpty()) {
             try {
                 keyboard.write((queue.get(0) + "\n").getBytes(StandardCharsets.UTF_8));
                 keyboard.flush();
@@ -164,6 +168,12 @@ public class Mac {
                     line = "clip " + text(part[1]) + (part.length > 2 ? " | " + text(part[2]) : "");
                 }
                 System.out.println("ime: " + line);
+                if (line.startsWith("focus ")) {
+                    synchronized (Mac.class) {
+                        focused = line.startsWith("focus 1");
+                        flush();
+                    }
+                }
             }
         } catch (IOException e) {
             System.out.println("ime: " + e);
