@@ -108,7 +108,6 @@ public class ChecksJobTest {
     }
 
     @Test public void storageTestWritesListsAndReadsOneDownload() throws Exception {
-        boolean had = Device.SDCARD.exists();
         File download = new File(Device.SDCARD, "Download");
         File photo = new File(download, "photo-" + System.nanoTime() + ".jpg");
         File written = new File(download, "written-" + System.nanoTime() + ".txt");
@@ -131,10 +130,6 @@ public class ChecksJobTest {
             photo.delete();
             written.delete();
             new File(download, "a.txt").delete();
-            if (!had) {
-                download.delete();
-                Device.SDCARD.delete();
-            }
         }
     }
 }

@@ -57,6 +57,7 @@ public class FilesJobTest {
         System.setOut(stdout);
         for (File f : dir.listFiles()) f.delete();
         dir.delete();
+        new File(DragSource.STATUS).delete();
     }
 
     static void write(File file, int bytes) throws Exception {

@@ -85,9 +85,9 @@ public class Device {
         this.out = out;
         inputMethods = new InputMethods(out);
         Services.install();
-        new File("/data/local/tmp/elrodex-drop").mkdirs();   // DropProvider.ROOT
+        make(new File("/data/local/tmp/elrodex-drop"));   // DropProvider.ROOT
         // Shared storage: its Download folder, the primary volume, the documents provider.
-        new File(SDCARD, "Download").mkdirs();
+        make(new File(SDCARD, "Download"));
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume(
@@ -95,6 +95,19 @@ public class Device {
                 false, 0, Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** The folders the device made, removed at the end when they are empty again. */
+    static final List<File> made = new ArrayList<>();
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> made.forEach(File::delete)));
+    }
+
+    static void make(File dir) {
+        if (dir.exists()) return;
+        make(dir.getParentFile());
+        if (dir.mkdir()) made.add(0, dir);
     }
 
     /** One am command: "start ...", "broadcast ...". */
