@@ -258,11 +258,7 @@ public class Device {
         for (ActivityController<? extends Activity> a : activities) {
             if (!a.get().isDestroyed()) return true;
         }
-        for (ServiceController<? extends Service> s : services) {
-            if (!shadowOf(s.get()).isStoppedBySelf()) return true;
-        }
-        for (Future<?> b : broadcasts) if (!b.isDone()) return true;
-        return imeUntil != 0;
+        return !services.isEmpty() || !broadcasts.isEmpty() || imeUntil != 0;
     }
 
     /** Runs the device until its components are done or the time is up. */
@@ -308,21 +304,18 @@ public class Device {
                         shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
         }
-        for (ServiceController<? extends Service> s : services) {
-            if (shadowOf(s.get()).isStoppedBySelf() && !s.get().getClass().getName().isEmpty()
-                    && !stopped.contains(s)) {
-                stopped.add(s);
-                s.destroy();
-                print();
-                out.println("service " + s.get().getClass().getSimpleName() + " stopped");
-            }
+        for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+            if (!shadowOf(s.get()).isStoppedBySelf()) continue;
+            services.remove(s);
+            s.destroy();
+            print();
+            out.println("service " + s.get().getClass().getSimpleName() + " stopped");
         }
-        for (Future<?> b : broadcasts) {
-            if (b.isDone() && !completed.contains(b)) {
-                completed.add(b);
-                print();
-                out.println("Broadcast completed");
-            }
+        for (Future<?> b : new ArrayList<>(broadcasts)) {
+            if (!b.isDone()) continue;
+            broadcasts.remove(b);
+            print();
+            out.println("Broadcast completed");
         }
         print();
     }
@@ -470,7 +463,6 @@ public class Device {
         }
     }
 
-    final List<Object> stopped = new ArrayList<>(), completed = new ArrayList<>();
 
     /** The app's new log lines, toasts and screens. */
     void print() {
