@@ -122,8 +122,11 @@ public class FilesJobTest {
     }
 
     @Test public void dropOfASlashOrAnEmptyFolderSharesNothing() throws Exception {
-        run("start -n com.elrodex.bridge/.DropActivity --es dir " + name + "/x --es pkg com.elrodex.bridge");
-        assertTrue(log(DropActivity.TAG).get(0).startsWith("nothing to share: "));
+        new File(dir, "empty").mkdir();
+        run("start -n com.elrodex.bridge/.DropActivity --es dir " + name + "/empty --es pkg com.elrodex.bridge",
+                "start -n com.elrodex.bridge/.DropActivity --es dir nothing-" + name + " --es pkg com.elrodex.bridge");
+        assertEquals(2, log(DropActivity.TAG).stream().filter(l -> l.startsWith("nothing to share: ")).count());
+        assertFalse(mac.toString().contains("share begin"));
     }
 
     @Test public void dragCarriesTheFilesToDropTest() throws Exception {
