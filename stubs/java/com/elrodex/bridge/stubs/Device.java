@@ -115,7 +115,7 @@ public class Device {
         List<String> words = words(command);
         String verb = words.remove(0);
         switch (verb) {
-            case "start": start(intent(words)); break;
+            case "start": launch(intent(words), null); break;
             case "broadcast": broadcast(intent(words)); break;
             case "fixes": for (String fix : words) fixes.add(fix.split(",")); break;
             case "ime": ime(words.get(1)); break;
@@ -178,11 +178,7 @@ public class Device {
         return intent;
     }
 
-    /** Starts an activity or a service, as am start does. */
-    public Activity start(Intent intent) throws Exception {
-        return launch(intent, null);
-    }
-
+    /** Starts an activity or a service, as am start does, for the caller's result if one asks. */
     Activity launch(Intent intent, Activity caller) throws Exception {
         Intent requested = intent;
         ComponentName component = intent.getComponent();
