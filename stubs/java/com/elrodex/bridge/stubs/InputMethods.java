@@ -68,9 +68,11 @@ public class InputMethods {
         EditorInfo info = new EditorInfo();
         InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
             @Override public boolean requestCursorUpdates(int mode) {
-                if ((mode & InputConnection.CURSOR_UPDATE_IMMEDIATE) != 0) reported = -1;
                 monitor = (mode & InputConnection.CURSOR_UPDATE_MONITOR) != 0;
-                if ((mode & InputConnection.CURSOR_UPDATE_IMMEDIATE) != 0) cursor();
+                if ((mode & InputConnection.CURSOR_UPDATE_IMMEDIATE) != 0) {
+                    reported = -1;
+                    cursor();
+                }
                 return true;
             }
         };
