@@ -104,7 +104,7 @@ public class InputMethods {
 
     /** One step: follow the cursor while the input method monitors it. */
     void step() {
-        if (method != null && monitor) cursor();
+        if (monitor) cursor();
     }
 
     /** Shows what the field and the clipboard hold, and finishes input. */
@@ -118,6 +118,5 @@ public class InputMethods {
         method.unbindInput();
         service.destroy();
         window.pause().stop().destroy();
-        method = null;
     }
 }
