@@ -121,6 +121,11 @@ public class ChecksJobTest {
             assertEquals("wrote " + written, log.get(0));
             assertTrue(written.isFile());
             assertTrue(log.contains("primary volume external_primary at /sdcard state mounted"));
+            String media = log.stream().filter(l -> l.startsWith("MediaStore Downloads: ")).findFirst().get();
+            java.util.function.ToIntFunction<File> at = f -> media.indexOf(" " + f.getName() + "=" + f);
+            assertTrue(media, 0 < at.applyAsInt(new File(download, "a.txt"))
+                    && at.applyAsInt(new File(download, "a.txt")) < at.applyAsInt(photo)
+                    && at.applyAsInt(photo) < at.applyAsInt(written));
             assertTrue(log.toString(), log.contains("documents provider, opened primary:Download/"
                     + photo.getName() + ": 1234 bytes"));
             assertEquals("done", log.get(log.size() - 1));

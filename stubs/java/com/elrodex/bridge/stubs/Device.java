@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -86,7 +87,7 @@ public class Device {
         inputMethods = new InputMethods(out);
         Services.install();
         make(new File("/data/local/tmp/elrodex-drop"));   // DropProvider.ROOT
-        // Shared storage: its Download folder, the primary volume, the documents provider.
+        // Shared storage: its Download folder, the primary volume, the documents and media providers.
         make(new File(SDCARD, "Download"));
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -94,6 +95,7 @@ public class Device {
                 "emulated;0", SDCARD, SDCARD, "Internal shared storage", true, false, true, false,
                 false, 0, Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
