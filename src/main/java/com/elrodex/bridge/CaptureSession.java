@@ -21,6 +21,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Process;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Surface;
@@ -124,11 +125,15 @@ final class CaptureSession {
             session.sock = new LocalSocket();
             session.sock.connect(new LocalSocketAddress(
                     "elrodex-display", LocalSocketAddress.Namespace.ABSTRACT));
+            int peer = session.sock.getPeerCredentials().getUid();
+            if (peer >= Process.FIRST_APPLICATION_UID) {
+                throw new IOException("elrodex-display is held by uid " + peer);
+            }
         } catch (IOException e) {
             Log.i(TAG, "no display to ask: " + e.getMessage());
             session.closeSocket();
-            // A missing listener is treated as "nothing to ask" and gives null, not an exception;
-            // the socket is closed first.
+            // A missing listener, or an installed app's, is treated as "nothing to ask" and gives
+            // null, not an exception; the socket is closed first.
             return null;
         }
         session.in = new BufferedReader(new InputStreamReader(

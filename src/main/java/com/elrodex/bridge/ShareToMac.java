@@ -8,6 +8,7 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.util.Base64;
@@ -144,6 +145,11 @@ public class ShareToMac extends Activity {
         try {
             socket.connect(new LocalSocketAddress("elrodex-display",
                     LocalSocketAddress.Namespace.ABSTRACT));
+            // Only a system process gets the batch, never an installed app that took the name.
+            int peer = socket.getPeerCredentials().getUid();
+            if (peer >= Process.FIRST_APPLICATION_UID) {
+                throw new IOException("elrodex-display is held by uid " + peer);
+            }
             socket.getOutputStream().write(
                     message.toString().getBytes(StandardCharsets.US_ASCII));
         } finally {
