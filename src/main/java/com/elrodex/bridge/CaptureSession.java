@@ -136,25 +136,31 @@ final class CaptureSession {
             // null, not an exception; the socket is closed first.
             return null;
         }
-        session.in = new BufferedReader(new InputStreamReader(
-                session.sock.getInputStream(), StandardCharsets.US_ASCII));
+        // A reset link or a malformed answer closes the socket too, before the error goes up.
+        try {
+            session.in = new BufferedReader(new InputStreamReader(
+                    session.sock.getInputStream(), StandardCharsets.US_ASCII));
 
-        // Both the path and the package are base64-encoded so that any spaces they contain cannot
-        // break the space-separated line protocol.
-        session.send("capture pick " + b64(file.getCanonicalPath()) + " "
-                + b64(pkg));
-        // No timeout is set, so this call waits as long as the pick takes.
-        String answer = session.in.readLine();    // blocks while someone picks
-        Log.i(TAG, "the Mac answered: " + answer);
-        if (answer == null || !answer.startsWith("capture ok ")) {
+            // Both the path and the package are base64-encoded so that any spaces they contain
+            // cannot break the space-separated line protocol.
+            session.send("capture pick " + b64(file.getCanonicalPath()) + " "
+                    + b64(pkg));
+            // No timeout is set, so this call waits as long as the pick takes.
+            String answer = session.in.readLine();    // blocks while someone picks
+            Log.i(TAG, "the Mac answered: " + answer);
+            if (answer == null || !answer.startsWith("capture ok ")) {
+                session.closeSocket();
+                throw new Exception("nothing picked (" + answer + ")");
+            }
+            // For example, "capture ok 1280 720" gives parts[2] = 1280 and parts[3] = 720; any
+            // further fields are ignored.
+            String[] parts = answer.split(" ");
+            session.width = Integer.parseInt(parts[2]);
+            session.height = Integer.parseInt(parts[3]);
+        } catch (IOException | RuntimeException e) {
             session.closeSocket();
-            throw new Exception("nothing picked (" + answer + ")");
+            throw e;
         }
-        // For example, "capture ok 1280 720" gives parts[2] = 1280 and parts[3] = 720; any further
-        // fields are ignored.
-        String[] parts = answer.split(" ");
-        session.width = Integer.parseInt(parts[2]);
-        session.height = Integer.parseInt(parts[3]);
 
         try {
             session.start();
