@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.DragEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elrodex.bridge.stubs.Device;
 import com.elrodex.bridge.stubs.Mac;
@@ -18,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -25,11 +32,14 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /** Files between the Mac and apps: ShareToMac, DropActivity, DropProvider, DragSource, DropTest. */
@@ -135,6 +145,33 @@ public class FilesJobTest {
         assertTrue(screen.toString(), screen.toString().contains("收到 2 个文件，30 字节"));
         assertEquals(List.of("drag: ready", "drag: started", "drag: result true"), log(DragSource.TAG)
                 .stream().filter(l -> l.startsWith("drag: ")).collect(Collectors.toList()));
+    }
+
+    @Test public void dropTestReadsASlowFileWithoutHoldingTheScreen() throws Exception {
+        DropTest activity = Robolectric.setupActivity(DropTest.class);
+        TextView view = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        CountDownLatch sent = new CountDownLatch(1);
+        Uri uri = Uri.parse("content://slow/file");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new InputStream() {
+            int left = 5;
+            @Override public int read() throws IOException {
+                try {
+                    sent.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return left-- > 0 ? 'x' : -1;
+            }
+        });
+        view.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 0, 0, 0, 0, 0, null, null,
+                ClipData.newRawUri("", uri), null, null, false));
+        assertEquals("把文件拖到这里", view.getText().toString());
+        sent.countDown();
+        for (int i = 0; i < 50 && view.getText().toString().startsWith("把"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("收到 1 个文件，5 字节", view.getText().toString());
     }
 
     @Test public void dragOutsideAnyTargetOrUntouchedEndsWithoutADrop() throws Exception {
