@@ -102,7 +102,8 @@ public class DragSource extends BroadcastReceiver {
         // One item per file.
         ClipData clip = new ClipData(
                 new ClipDescription(
-                        files.length == 1 ? files[0].getName() : files.length + " files",
+                        uris.size() == 1 ? uris.get(0).getLastPathSegment()
+                                : uris.size() + " files",
                         types.toArray(new String[0])),
                 new ClipData.Item(uris.get(0)));
         for (int i = 1; i < uris.size(); i++) clip.addItem(new ClipData.Item(uris.get(i)));
