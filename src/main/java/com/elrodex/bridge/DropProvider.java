@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Serves the dropped files under ROOT to the apps they are shared with:
@@ -71,7 +72,7 @@ public class DropProvider extends ContentProvider {
         // The extension is lowercased, so Photo.JPG looks up jpg. A name with no dot, or with an
         // unknown extension, gets application/octet-stream.
         String type = dot < 0 ? null : MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
+                .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
         return type == null ? "application/octet-stream" : type;
     }
 
