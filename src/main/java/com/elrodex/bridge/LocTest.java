@@ -1,8 +1,8 @@
 /*
  * Runs one location test per launch. onCreate logs whether location and Wi-Fi are on, registers
  * for updates on the main looper and posts a 30-second stop. onLocationChanged counts and logs
- * each fix, and on the third it ends early and removes the pending stop. onDestroy unregisters in
- * every case.
+ * each fix, and on the third it ends early and removes the pending stop. onDestroy unregisters and
+ * removes the pending stop in every case.
  */
 package com.elrodex.bridge;
 
@@ -80,6 +80,8 @@ public class LocTest extends Activity implements LocationListener {
 
     @Override protected void onDestroy() {
         lm.removeUpdates(this);
+        // A stop still pending, as when the activity goes before its third fix, goes with it.
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
