@@ -53,6 +53,8 @@ public class ImeJobTest {
     volatile SocketChannel agent;
     final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
     ClipboardManager clipboard;
+    /** The keyboard that connected made, destroyed after the test so it cannot reach the next one's agent. */
+    ServiceController<Ime> keyboard;
 
     /** The agent: what the keyboard says goes to heard. */
     @Before public void listen() throws Exception {
@@ -73,6 +75,7 @@ public class ImeJobTest {
     }
 
     @After public void close() throws Exception {
+        if (keyboard != null) keyboard.destroy();
         server.close();
         if (agent != null) agent.close();
     }
@@ -87,9 +90,9 @@ public class ImeJobTest {
 
     /** A keyboard connected to the agent, with no field. */
     Ime connected() throws Exception {
-        ServiceController<Ime> controller = Robolectric.buildService(Ime.class).create();
-        for (int i = 0; i < 300 && controller.get().out == null; i++) Thread.sleep(10);
-        return controller.get();
+        keyboard = Robolectric.buildService(Ime.class).create();
+        for (int i = 0; i < 300 && keyboard.get().out == null; i++) Thread.sleep(10);
+        return keyboard.get();
     }
 
     void idle() throws InterruptedException {
