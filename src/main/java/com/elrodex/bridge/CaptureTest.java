@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 import android.util.Log;
 
 /**
@@ -71,7 +72,7 @@ public class CaptureTest extends Activity {
     Intent grant() throws Exception {
         // Builds the same shape as a consent result: an empty Intent whose extras hold the
         // projection binder.
-        Object mp = Projections.create(android.os.Process.myUid(), getPackageName());
+        Object mp = Projections.create(Process.myUid(), getPackageName());
         IBinder token = (IBinder) mp.getClass().getMethod("asBinder").invoke(mp);
         Log.i(TAG, "granted directly: " + mp);
         Bundle b = new Bundle();

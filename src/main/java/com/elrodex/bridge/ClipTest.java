@@ -6,7 +6,12 @@
 package com.elrodex.bridge;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.util.Base64;
 import android.util.Log;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Read or write the clipboard from an Activity, once it has window focus.
@@ -29,17 +34,15 @@ public class ClipTest extends Activity {
      * single log line.
      */
     static String b64(String s) {
-        return s == null ? "-" : android.util.Base64.encodeToString(
-                s.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+        return s == null ? "-" : Base64.encodeToString(
+                s.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     @Override public void onWindowFocusChanged(boolean focused) {
         super.onWindowFocusChanged(focused);
         if (!focused || done) return;
         done = true;
-        android.content.ClipboardManager cm =
-                (android.content.ClipboardManager) getSystemService(
-                        android.content.ClipboardManager.class);
+        ClipboardManager cm = getSystemService(ClipboardManager.class);
         try {
             // "set-html" on its own is ignored: without "set-text" the clip is read instead of
             // set.
@@ -47,13 +50,13 @@ public class ClipTest extends Activity {
             if (text != null) {
                 String html = getIntent().getStringExtra("set-html");
                 cm.setPrimaryClip(html != null
-                        ? android.content.ClipData.newHtmlText("ClipTest", text, html)
-                        : android.content.ClipData.newPlainText("ClipTest", text));
+                        ? ClipData.newHtmlText("ClipTest", text, html)
+                        : ClipData.newPlainText("ClipTest", text));
                 Log.i(TAG, "set");
             } else {
-                android.content.ClipData clip = cm.getPrimaryClip();
+                ClipData clip = cm.getPrimaryClip();
                 // With no clip or no items, both values are logged as "-".
-                android.content.ClipData.Item item = clip == null || clip.getItemCount() == 0
+                ClipData.Item item = clip == null || clip.getItemCount() == 0
                         ? null : clip.getItemAt(0);
                 String plain = item == null || item.getText() == null ? null : item.getText().toString();
                 String html = item == null ? null : item.getHtmlText();
