@@ -194,8 +194,6 @@ final class CaptureSession {
         surface = new Surface(layer);
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        int width = this.width, height = this.height;
-        IBinder token = this.token;
         // The service reads this parcel in a fixed order: token, layer, width, height, then the
         // stop callback, so these writes must not be reordered.
         call(REGISTER, data -> {
@@ -404,7 +402,7 @@ final class CaptureSession {
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
             // Only FIRST_CALL_TRANSACTION is treated as a stop; any other code is rejected. end
             // skips UNREGISTER because the service initiated this stop.
-            if (code != android.os.IBinder.FIRST_CALL_TRANSACTION) return false;
+            if (code != IBinder.FIRST_CALL_TRANSACTION) return false;
             Log.i(TAG, "Android stopped the capture for " + pkg);
             end(/*unregister=*/false);
             return true;
