@@ -144,9 +144,6 @@ public class DragSource extends BroadcastReceiver {
         lp.x = x - SIZE / 2;
         lp.y = y - SIZE / 2;
         lp.setTitle("ElrodexDrag");
-        // The same object as lp; the touch handler changes its flags after the window has been
-        // added.
-        final WindowManager.LayoutParams shown = lp;
 
         final Handler main = new Handler(Looper.getMainLooper());
         // Single-element arrays act as mutable flags inside the lambdas; every callback that
@@ -178,16 +175,16 @@ public class DragSource extends BroadcastReceiver {
             }
             // Once untouchable, the overlay no longer takes touches, so the rest of the gesture
             // can reach the drag.
-            shown.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-            wm.updateViewLayout(v, shown);
+            lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            wm.updateViewLayout(v, lp);
             v.invalidate();   // Redraw so the overlay stops taking touches.
             // Report "started" once, after the next draw or at the latest after 400 ms.
-            final boolean[] rep = {false};
+            final boolean[] reported = {false};
             final Runnable report = () -> {
-                if (!rep[0]) { rep[0] = true; status("started"); }
+                if (!reported[0]) { reported[0] = true; status("started"); }
             };
-            // Each draw posts the report 100 ms later; the rep flag makes only the first of these,
-            // or the 400 ms fallback, produce a line.
+            // Each draw posts the report 100 ms later; the reported flag makes only the first of
+            // these, or the 400 ms fallback, produce a line.
             v.getViewTreeObserver().addOnDrawListener(() ->
                     main.postDelayed(report, 100));
             main.postDelayed(report, 400);

@@ -202,10 +202,10 @@ public class ShareToMac extends Activity {
         try (InputStream source = in;
              FileOutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[64 * 1024];
-            int n_read;
-            while ((n_read = source.read(buffer)) > 0) {
-                out.write(buffer, 0, n_read);
-                n += n_read;
+            int read;
+            while ((read = source.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+                n += read;
             }
         }
         return n;
